@@ -59,7 +59,7 @@ public class MailChimpService extends Service{
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(false);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(url.openConnection().getInputStream(), "UTF_8");
+                xpp.setInput(url.openConnection().getInputStream(), "UTF-8");
                 boolean insideItem = false;
 
                 int eventType = xpp.getEventType();

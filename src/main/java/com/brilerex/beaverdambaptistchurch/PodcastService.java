@@ -163,7 +163,7 @@ public class PodcastService extends Service {
                 factory.setNamespaceAware(false);
                 XmlPullParser parser = factory.newPullParser();
                 parser.setInput(sourceUrl.openConnection()
-                        .getInputStream(), "UTF_8");
+                        .getInputStream(), "UTF-8");
                 int eventType = parser.getEventType();
                 // Channel-level title, author and summary tags come before the first item and are
                 // ignored until this is set.
