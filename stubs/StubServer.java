@@ -3,8 +3,8 @@
  * feed and its series images, the newsletter feed, the photo list and the renewal check (the
  * licence stand-in, whose data file always holds the lapse answer). It serves each request from
  * the file stubs/www/<host><path>, over HTTP on port 80 and over HTTPS on port 443 with the
- * self-signed certificate in stubs/stub.p12; stubs/hosts points the host names at this machine.
- * Run from the project's root: java stubs/StubServer.java
+ * self-signed certificate in stubs/stub.p12, given as the JVM's key store; stubs/hosts points the
+ * host names at this machine. stubs/start.sh runs it from the project's root.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -20,9 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StubServer {
@@ -36,18 +33,8 @@ public class StubServer {
         http.createContext("/", StubServer::serve);
         http.start();
 
-        char[] password = "stubpass".toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/stub.p12")) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
-
         HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         https.createContext("/", StubServer::serve);
         https.start();
 

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The app's start: the stub server, then the app in Robolectric (AppStart), then the server stops.
 cd "$(dirname "$0")/.."
-java stubs/StubServer.java &
+java -Djavax.net.ssl.keyStore=stubs/stub.p12 -Djavax.net.ssl.keyStorePassword=stubpass stubs/StubServer.java &
 server=$!
 trap 'kill $server' EXIT
 until (exec 3<>/dev/tcp/localhost/80) 2>/dev/null; do sleep 0.2; done
