@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -154,7 +155,7 @@ public class MainActivityTest {
         assertNull(tap(4));
         assertNull(tap(5));
         assertNull(tap(7));
-        assertTrue(broadcasts().containsAll(java.util.Arrays.asList("HOME_TO_CALENDAR", "HOME_TO_CONNECT", "HOME_TO_GIVE")));
+        assertTrue(broadcasts().containsAll(Arrays.asList("HOME_TO_CALENDAR", "HOME_TO_CONNECT", "HOME_TO_GIVE")));
     }
 
     @Test
@@ -203,14 +204,14 @@ public class MainActivityTest {
         // A gesture that also scrolled more than 20 px is no swipe
         swipe(tiles, swipes, 300, 20, 100);
         assertFalse(broadcasts().contains("SWIPED_LEFT"));
-        assertTrue(activity.findViewById(R.id.webview) == null);
+        assertNull(activity.findViewById(R.id.webview));
 
         swipe(tiles, swipes, 300, 20, 0);
         WebView webview = (WebView) activity.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mainLayout).getVisibility());
 
         swipe(webview, null, 20, 300, 0);
-        assertTrue(activity.findViewById(R.id.webview) == null);
+        assertNull(activity.findViewById(R.id.webview));
         assertEquals(tiles.getChildCount(), tiles().getChildCount());
     }
 
@@ -235,7 +236,7 @@ public class MainActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(getMainLooper()).idle();
-        assertTrue(activity.findViewById(R.id.webview) == null);
+        assertNull(activity.findViewById(R.id.webview));
         assertEquals(8, tiles().getChildCount());
         assertFalse(activity.isFinishing());
     }
