@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
 
         // Detects horizontal swipes on the tile column and broadcasts them, unless the same
         // gesture also scrolled the view.
-        ll2.setOnTouchListener(new OnTouchListener() {
+        ll2.setOnTouchListener(gestureListener = new OnTouchListener() {
 
             private int padding=0;
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -115,6 +116,18 @@ public class MainActivity extends FragmentActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * The tiles take every touch on the home screen, so the home screen's swipe listener is also
+     * handed each one here.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (shownFragment instanceof HomeFragment && mediaList.getVisibility() != View.VISIBLE) {
+            ((HomeFragment) shownFragment).gestureListener.onTouch(shownFragment.getView(), event);
+        }
+        return super.dispatchTouchEvent(event);
     }
 
     void showFragment(Fragment fragment) {

@@ -80,17 +80,18 @@ public class MainActivityTest {
         return actions;
     }
 
-    void swipe(View view, View.OnTouchListener listener, int fromX, int toX, int scrollDuring) {
+    /** Home-screen gestures go to the activity's window, as a finger's do; the WebView gets its own. */
+    void swipe(View view, int fromX, int toX, int scrollDuring) {
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int action : actions) {
             if (action == MotionEvent.ACTION_UP) {
                 ((View) view.getParent()).scrollBy(0, scrollDuring);
             }
-            MotionEvent event = MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? fromX : toX, 100, 0);
-            if (listener == null) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? fromX : toX, 150, 0);
+            if (view instanceof WebView) {
                 view.dispatchTouchEvent(event);
             } else {
-                listener.onTouch(view, event);
+                activity.dispatchTouchEvent(event);
             }
         }
         shadowOf(getMainLooper()).idle();
@@ -200,24 +201,25 @@ public class MainActivityTest {
     @Test
     public void swipesMoveBetweenHomeAndLiveStream() {
         ViewGroup tiles = tiles();
-        View.OnTouchListener swipes = shadowOf(tiles).getOnTouchListener();
-        // A gesture that also scrolled more than 20 px is no swipe
-        swipe(tiles, swipes, 300, 20, 100);
+        // A tap still opens its tile, and a gesture that also scrolled more than 20 px is no swipe
+        swipe(tiles, 50, 50, 0);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        swipe(tiles, 300, 20, 100);
         assertFalse(broadcasts().contains("SWIPED_LEFT"));
         assertNull(activity.findViewById(R.id.webview));
 
-        swipe(tiles, swipes, 300, 20, 0);
+        swipe(tiles, 300, 20, 0);
         WebView webview = (WebView) activity.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mainLayout).getVisibility());
 
-        swipe(webview, null, 20, 300, 0);
+        swipe(webview, 20, 300, 0);
         assertNull(activity.findViewById(R.id.webview));
         assertEquals(tiles.getChildCount(), tiles().getChildCount());
     }
 
     @Test
     public void liveStreamPlaysTheVideoAndBackReturnsHome() {
-        swipe(tiles(), shadowOf(tiles()).getOnTouchListener(), 300, 20, 0);
+        swipe(tiles(), 300, 20, 0);
         WebView webview = (WebView) activity.findViewById(R.id.webview);
         assertEquals("https://player.vimeo.com/video/237458358", shadowOf(webview).getLastLoadedUrl());
         assertTrue(webview.getSettings().getJavaScriptEnabled());
