@@ -95,9 +95,7 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
                     scrolling = false;
                     initialx = (int) event.getX();
                     currentx = (int) event.getX();
-                    // Both operands are int, so this is integer division counted in whole view
-                    // heights; 900 px scrolled in a 400 px view gives 2.
-                    oldScroll = calendar.getScrollY() / calendar.getLayoutParams().height;
+                    oldScroll = calendar.getScrollY();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     currentx = (int) event.getX();
@@ -108,14 +106,14 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
                     initialx = 0;
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    scrollPosition = calendar.getScrollY() / calendar.getLayoutParams().height;
+                    scrollPosition = calendar.getScrollY();
 
                     if (scrolling) {
                         Log.v("Scroll Check", "Was Scrolling");
                     }
 
-                    // A change of more than 20 view heights between down and up counts as a
-                    // scroll, not a swipe.
+                    // A change of more than 20 pixels between down and up counts as a scroll, not a
+                    // swipe.
                     float scrollDifference = scrollPosition - oldScroll;
                     if (scrollDifference < 0) {
                         scrollDifference = -scrollDifference;

@@ -85,6 +85,7 @@ public class PhotoService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return stringBuilder.toString();
 	}
 

@@ -155,6 +155,7 @@ public class PodcastService extends Service {
                 // bitmaps.
                 MainActivity.seriesBitmapArray.clear();
 
+            InputStream feed = null;
             try {
 
 
@@ -162,7 +163,7 @@ public class PodcastService extends Service {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(false);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(sourceUrl.openConnection()
+                parser.setInput(feed = sourceUrl.openConnection()
                         .getInputStream(), "UTF-8");
                 int eventType = parser.getEventType();
                 // Channel-level title, author and summary tags come before the first item and are
@@ -340,7 +341,7 @@ public class PodcastService extends Service {
                             // Resets to defaults so values from this item never carry into an item
                             // that lacks the tag.
                             seriesNameHere = "";
-                            sermonDescription = "";
+                            sermonDescription = "N/A";
 
                             seriesNameHere = "Stand Alone";
                             sermonVideo = "N/A";
@@ -391,6 +392,12 @@ public class PodcastService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (feed != null) feed.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -465,9 +472,9 @@ public class PodcastService extends Service {
         Bitmap bitmap = null;
 
         InputStream in = null;
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpUriRequest request = new HttpGet(URL.toString());
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             HttpEntity entity = response.getEntity();
 
@@ -485,6 +492,7 @@ public class PodcastService extends Service {
         } catch (Exception e) {
             Log.v("Other Exception type for photos", "Catch?");
         }
+        client.getConnectionManager().shutdown();
 
 
 
@@ -513,7 +521,6 @@ public class PodcastService extends Service {
         }
         Log.v("Got to end of retrieval","For url: "+URL);
         podcastPicCountdown = podcastPicCountdown - 1;
-        gotAllSermonInfo = true;
 
         Intent intent = new Intent();
         intent.setAction("GOT_NEW_RSS_IMAGE");

@@ -11,10 +11,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +98,36 @@ public class ServicesTest {
         assertTrue(PodcastService.gotAllSermonInfo);
         assertTrue(broadcast("RSS_RETRIEVED"));
         assertTrue(broadcast("GOT_NEW_RSS_IMAGE"));
+    }
+
+    @Test
+    public void sermonInfoIsNotCompleteWhileTheFeedIsStillBeingRead() throws Exception {
+        TestServer.pages.put("church.example/romans.png",
+                Files.readAllBytes(Paths.get("src/main/res/drawable/sermons_icon.png")));
+        CountDownLatch imageDone = new CountDownLatch(1);
+        TestServer.http.createContext("/podcast/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(("<rss><channel><item><title>Grace | Romans</title>"
+                        + "<itunes:summary>http://church.example/romans.png</itunes:summary></item>\n").getBytes());
+                out.flush();
+                imageDone.await(20, TimeUnit.SECONDS);
+                out.write("<item><title>Hope | Romans</title></item></channel></rss>".getBytes());
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        Robolectric.buildService(PodcastService.class, new Intent()).create().startCommand(0, 1);
+        for (int wait = 0; wait < 1000 && !broadcast("GOT_NEW_RSS_IMAGE"); wait++) {
+            Thread.sleep(20);
+        }
+        assertTrue(broadcast("GOT_NEW_RSS_IMAGE"));
+        assertFalse(PodcastService.gotAllSermonInfo);
+
+        imageDone.countDown();
+        AndroidHost.settle();
+        assertTrue(PodcastService.gotAllSermonInfo);
+        assertEquals(Arrays.asList("Grace", "Hope"), PodcastService.titles);
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -38,6 +39,7 @@ class TestServer {
 
         for (HttpServer server : new HttpServer[] {http, https}) {
             server.createContext("/", TestServer::serve);
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
     }
