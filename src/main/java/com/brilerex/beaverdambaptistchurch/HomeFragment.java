@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
 
         // getSize exists only from API 13. Older releases read width and height from Display
         // directly.
-        if(Build.VERSION.SDK_INT >= 13)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             w.getDefaultDisplay().getSize(size);
             int width;
@@ -337,7 +337,7 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
                         // package throws NameNotFoundException, which leads to the download
                         // prompt.
                         manager.getPackageInfo(
-                                "com.sirma.mobile.bible.android", 1);
+                                "com.sirma.mobile.bible.android", PackageManager.GET_ACTIVITIES);
                         Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("youversion://bible"));
                         startActivity(i);
                     } catch (NameNotFoundException e) {
@@ -595,7 +595,7 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
                     // Same install check as the Bible tile. Without the app, the dialog offers its
                     // Play Store page.
                     manager.getPackageInfo(
-                            "com.spotify.music", 1);
+                            "com.spotify.music", PackageManager.GET_ACTIVITIES);
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("spotify://user/EXAMPLE_USER/playlist/EXAMPLE_PLAYLIST"));
                     startActivity(i);
                 } catch (NameNotFoundException e) {

@@ -83,7 +83,7 @@ public class PodcastService extends Service {
         Log.d("Starting Service", "Starting Podcast Servie");
         // From API 11, execute() runs tasks one at a time, so the pool executor keeps this task
         // from waiting behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new DoBackgroundTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"http://church.example/podcast/feed.xml");
         } else {
             new DoBackgroundTask().execute("http://church.example/podcast/feed.xml");
@@ -329,7 +329,7 @@ public class PodcastService extends Service {
                                 // Counts image downloads started. DownloadImage decrements it
                                 // after each attempt, even a failed one.
                                 podcastPicCountdown++;
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     new DownloadImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, seriesImageHere);
                                 } else {
                                     new DownloadImageTask().execute(seriesImageHere);
