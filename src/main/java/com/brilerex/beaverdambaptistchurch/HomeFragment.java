@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment implements android.widget.AdapterView
             }
         }
 
-        float DP = (float) context.getResources().getDisplayMetrics().density;
+        float DP = context.getResources().getDisplayMetrics().density;
 
         /*END Screen Size*/
 

@@ -81,8 +81,6 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
         webview.getSettings().setJavaScriptEnabled(true);
 
         webview.setOnTouchListener(new View.OnTouchListener() {
-            // This is the same WebView as webview, looked up again.
-            WebView calendar = (WebView) getActivity().findViewById(R.id.webview);
             private int padding = 0;
             private int initialx = 0;
             private int currentx = 0;
@@ -95,7 +93,7 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
                     scrolling = false;
                     initialx = (int) event.getX();
                     currentx = (int) event.getX();
-                    oldScroll = calendar.getScrollY();
+                    oldScroll = webview.getScrollY();
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     currentx = (int) event.getX();
@@ -106,7 +104,7 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
                     initialx = 0;
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    scrollPosition = calendar.getScrollY();
+                    scrollPosition = webview.getScrollY();
 
                     if (scrolling) {
                         Log.v("Scroll Check", "Was Scrolling");

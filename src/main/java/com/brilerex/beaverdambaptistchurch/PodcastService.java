@@ -340,7 +340,6 @@ public class PodcastService extends Service {
 
                             // Resets to defaults so values from this item never carry into an item
                             // that lacks the tag.
-                            seriesNameHere = "";
                             sermonDescription = "N/A";
 
                             seriesNameHere = "Stand Alone";
@@ -474,7 +473,7 @@ public class PodcastService extends Service {
         InputStream in = null;
         HttpClient client = new DefaultHttpClient();
         try {
-            HttpUriRequest request = new HttpGet(URL.toString());
+            HttpUriRequest request = new HttpGet(URL);
             HttpResponse response = client.execute(request);
             HttpEntity entity = response.getEntity();
 
