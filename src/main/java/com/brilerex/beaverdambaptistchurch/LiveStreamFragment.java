@@ -58,15 +58,15 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
-            loadingCalendarSpinner = new ProgressBar(contextThemeWrapper);
+            loadingSpinner = new ProgressBar(contextThemeWrapper);
         } else {
             ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Light_NoTitleBar);
-            loadingCalendarSpinner = new ProgressBar(contextThemeWrapper);
+            loadingSpinner = new ProgressBar(contextThemeWrapper);
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The spinner is centred over vimeoCover and hidden 2.5 s after the page finishes loading.
-        vimeoCover.addView(loadingCalendarSpinner, params);
+        vimeoCover.addView(loadingSpinner, params);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Converts dp to pixels, with +0.5 rounding to nearest; at 240 dpi, 120 * 240 / 160 = 180
@@ -175,10 +175,10 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
                     Log.v("URL", "LOADEDED URL: " + url);
                     // The delay keeps the spinner over the player for 2500 ms after the page
                     // reports finished.
-                    loadingCalendarSpinner.postDelayed(new Runnable() {
+                    loadingSpinner.postDelayed(new Runnable() {
                         public void run() {
                             try {
-                                loadingCalendarSpinner.setVisibility(View.GONE);
+                                loadingSpinner.setVisibility(View.GONE);
                             } catch (Exception e) {
                                 Log.v("Crash Point", "Crasher Point for Calendar");
                             }
@@ -216,7 +216,7 @@ public class LiveStreamFragment extends Fragment implements AdapterView.OnItemCl
         back.performClick();
     }
 
-    ProgressBar loadingCalendarSpinner;
+    ProgressBar loadingSpinner;
 
     /**
      * Never consumes events.

@@ -24,7 +24,7 @@ public class MailChimpService extends Service{
     /**
      * Holds "blank" until a fetch finds an item link, and is not reset between runs.
      */
-    String renewalString = "blank";
+    String mailChimpLink = "blank";
     public MailChimpService() {
         super();
     }
@@ -71,7 +71,7 @@ public class MailChimpService extends Service{
                             try {
                                 itemCount++;
                                 if (itemCount == 1)
-                                    renewalString = xpp.nextText();
+                                    mailChimpLink = xpp.nextText();
                             } catch (Exception e) {
                             }
                         }
@@ -92,11 +92,11 @@ public class MailChimpService extends Service{
         }
 
         @Override
-        protected void onPostExecute(String renewString) {
+        protected void onPostExecute(String result) {
             // Publishes the field, not the result string, so a failed fetch republishes the
             // previous link or "blank".
-            Log.v("MailChimp Link", "MailChimp Link: "+renewalString);
-            MainActivity.mailChimpLink = renewalString;
+            Log.v("MailChimp Link", "MailChimp Link: "+mailChimpLink);
+            MainActivity.mailChimpLink = mailChimpLink;
 
         }
     }

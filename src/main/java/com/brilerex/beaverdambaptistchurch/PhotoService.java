@@ -109,9 +109,9 @@ public class PhotoService extends Service {
 				jsonArrayFacebook = jsonObject.getJSONArray("data");
 				for (int i = 0; i < jsonArrayFacebook.length(); i++) {
 					// Point every photo link at its 320x320 variant
-					String thisGuy = jsonArrayFacebook.getJSONObject(i)
+					String photoLink = jsonArrayFacebook.getJSONObject(i)
 							.get("source").toString().replace("s2048x2048", "s320x320").replace("s720x720", "s320x320").replace("s600x600", "s320x320").replace("s480x480", "s320x320");
-					links.add(thisGuy);
+					links.add(photoLink);
 
 				}
 			} catch (Exception e) {
